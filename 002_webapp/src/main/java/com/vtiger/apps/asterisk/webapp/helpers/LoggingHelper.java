@@ -1,0 +1,32 @@
+package com.vtiger.apps.asterisk.webapp.helpers;
+
+import java.util.Properties;
+
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+
+public class LoggingHelper {
+    protected Properties properties = null;
+
+    /**
+     * Retrieve various settings
+     *
+     * @param s setting name
+     * @return the setting value, or null if not set
+     */
+    public String getSetting(String s) {
+        if (properties == null) {
+            properties = Config.getInstance().getProperties();
+        }
+        return properties.getProperty(s);
+    }
+
+    public void log2(String tag, Level priority, String msg) {
+        Logger.getLogger(tag).log(priority, msg);
+    }
+
+    public void logException(String tag, Level priority, String msg, Exception e) {
+        Logger.getLogger(tag).log(priority, msg, e);
+    }
+
+}
