@@ -2,6 +2,8 @@ package com.vtiger.apps.asterisk.agi.common;
 
 import java.util.Properties;
 
+import com.vtiger.apps.asterisk.webapp.helpers.ConnectorConfig;
+
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.asteriskjava.fastagi.AgiChannel;
@@ -21,7 +23,7 @@ public class AgiBaseScript extends BaseAgiScript {
 	 */
 	public String getAppProperties(String configName) {
 		if (properties == null)
-			properties = PropertiesLoader.getInstance().getProperties();
+			properties = ConnectorConfig.getInstance().getProperties();
 		return properties.getProperty(configName);	
 	}
 	

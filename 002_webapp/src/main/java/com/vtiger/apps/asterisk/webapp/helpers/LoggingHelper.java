@@ -16,7 +16,7 @@ public class LoggingHelper {
      */
     public String getSetting(String s) {
         if (properties == null) {
-            properties = Config.getInstance().getProperties();
+            properties = ConnectorConfig.getInstance().getProperties();
         }
         return properties.getProperty(s);
     }

@@ -25,7 +25,7 @@ public class CallEventDatabase extends Log4jLogger {
 	private String logTag = getClass().getSimpleName();
 	private String databaseLog=getProperty("DatabaseLog");
 	/**
-	 * Shared instance for configureAppenders. close() sets it back to null so that the next call
+	 * Shared instance for getInstance. close() sets it back to null so that the next call
 	 * opens a new connection.
 	 */
 	protected static CallEventDatabase instance = null;
@@ -78,7 +78,7 @@ public class CallEventDatabase extends Log4jLogger {
 	 * @throws SQLException
 	 * @throws ClassNotFoundException
 	 */
-	public static CallEventDatabase configureAppenders() throws SQLException, ClassNotFoundException {
+	public static CallEventDatabase getInstance() throws SQLException, ClassNotFoundException {
 		
 		if (instance == null) {
 			instance = new CallEventDatabase();

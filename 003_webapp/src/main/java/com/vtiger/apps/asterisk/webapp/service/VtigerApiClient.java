@@ -142,7 +142,7 @@ public class VtigerApiClient {
 		
 		// Loaded once. Later changes to the configuration are not seen by this instance.
 		if(settings==null)
-			settings=ConnectorConfig.configureAppenders().getProperties();
+			settings=ConnectorConfig.getInstance().getProperties();
 		
 		return settings.getProperty(key);
 	}

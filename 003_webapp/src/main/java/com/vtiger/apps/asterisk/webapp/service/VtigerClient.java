@@ -25,7 +25,7 @@ public class VtigerClient extends Log4jLogger{
 
 	private String logTag = getClass().getSimpleName();
 	/**
-	 * Shared instance returned by configureAppenders, created on first use.
+	 * Shared instance returned by getInstance, created on first use.
 	 */
 	protected static VtigerClient instance = null;
 
@@ -37,7 +37,7 @@ public class VtigerClient extends Log4jLogger{
 	 * 
 	 * @return - VtigerClient instance object.
 	 */
-	public static VtigerClient configureAppenders() {
+	public static VtigerClient getInstance() {
 		
 		if (instance == null) {
 			instance = new VtigerClient();
