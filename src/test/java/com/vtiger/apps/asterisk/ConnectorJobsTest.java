@@ -129,7 +129,7 @@ public class ConnectorJobsTest {
             }
             Thread.sleep(100);
         }
-        throw new AssertionError("no such line in " + lines);
+        throw new AssertionError("no such line among " + lines.size() + " lines");
     }
 
     static String vtigerPost(String callstatus, String callUUID) throws InterruptedException {
