@@ -50,6 +50,8 @@ public class ConnectorJobsTest {
     static final List<String> asteriskLines = Collections.synchronizedList(new ArrayList<>());
     static DefaultAgiServer agiServer;
     static final HttpClient http = HttpClient.newHttpClient();
+    /** Unique ids of this run, as the database outlives it. */
+    static final String run = Long.toString(System.currentTimeMillis());
 
     @BeforeClass
     public static void startAll() throws Exception {
@@ -195,20 +197,20 @@ public class ConnectorJobsTest {
 
     @Test
     public void job2_callEventsFillTheRowAndReachVtiger() throws Exception {
-        String callUUID = agiEvent("300", "2000.1", "5551234");
+        String callUUID = agiEvent("300", run + "2000.1", "5551234");
         assertEquals(32, callUUID.length());
-        assertEquals(callUUID, column("SELECT uid FROM vtiger_webapp_asterisk WHERE srcuid = ?", "2000.1"));
+        assertEquals(callUUID, column("SELECT uid FROM vtiger_webapp_asterisk WHERE srcuid = ?", run + "2000.1"));
         vtigerPost("StartApp", callUUID);
 
-        post("event", "DialEvent", "dialstatus", "null", "srcuniqueid", "2000.1", "destuniqueid", "2000.2",
+        post("event", "DialEvent", "dialstatus", "null", "srcuniqueid", run + "2000.1", "destuniqueid", run + "2000.2",
                 "destination", "SIP/101-2", "callerid", "300");
-        assertEquals("2000.2", column("SELECT destuid FROM vtiger_webapp_asterisk WHERE uid = ?", callUUID));
-        post("event", "BridgeEvent", "uniqueid1", "2000.1", "uniqueid2", "2000.2", "callerid1", "300",
+        assertEquals(run + "2000.2", column("SELECT destuid FROM vtiger_webapp_asterisk WHERE uid = ?", callUUID));
+        post("event", "BridgeEvent", "uniqueid1", run + "2000.1", "uniqueid2", run + "2000.2", "callerid1", "300",
                 "callerid2", "101", "bridgestate", "Link");
         vtigerPost("DialAnswer", callUUID);
-        post("event", "HangupEvent", "uniqueid", "2000.2", "causetxt", "Normal Clearing");
+        post("event", "HangupEvent", "uniqueid", run + "2000.2", "causetxt", "Normal Clearing");
         assertFalse(vtigerPost("Hangup", callUUID).contains("HangupCause"));
-        post("event", "CdrEvent", "uniqueid", "2000.1", "channel", "SIP/300-1", "starttime", "2026-01-01 10:00:00",
+        post("event", "CdrEvent", "uniqueid", run + "2000.1", "channel", "SIP/300-1", "starttime", "2026-01-01 10:00:00",
                 "endtime", "2026-01-01 10:01:00", "duration", "60", "src", "300", "destination", "5551234");
         vtigerPost("EndCall", callUUID);
 
@@ -220,14 +222,14 @@ public class ConnectorJobsTest {
 
     @Test
     public void job2_aNormalClearingHangupOfAnUnbridgedCallIsNoAnswer() throws Exception {
-        String callUUID = agiEvent("301", "2001.1", "5551234");
-        post("event", "HangupEvent", "uniqueid", "2001.1", "causetxt", "Normal Clearing");
+        String callUUID = agiEvent("301", run + "2001.1", "5551234");
+        post("event", "HangupEvent", "uniqueid", run + "2001.1", "causetxt", "Normal Clearing");
         assertTrue(vtigerPost("Hangup", callUUID).contains("HangupCause=NO ANSWER"));
     }
 
     @Test
     public void job3_aRecordingIsServedByCallUUIDAndAnUnknownIdRefused() throws Exception {
-        String callUUID = agiEvent("302", "2002.1", "5551234");
+        String callUUID = agiEvent("302", run + "2002.1", "5551234");
         Path wav = Paths.get(settings.getProperty("StorageDir"), callUUID + ".wav");
         Files.createDirectories(wav.getParent());
         byte[] audio = "RIFF....WAVEfmt recorded call".getBytes(StandardCharsets.US_ASCII);
