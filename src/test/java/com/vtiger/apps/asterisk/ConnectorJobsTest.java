@@ -22,6 +22,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -164,7 +165,7 @@ public class ConnectorJobsTest {
 
     static String column(String sql, String value) throws Exception {
         try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + settings.getProperty("AsteriskAppDBPath") + "/VtigerAsteriskWebapp.db")) {
-            java.sql.PreparedStatement statement = db.prepareStatement(sql);
+            PreparedStatement statement = db.prepareStatement(sql);
             statement.setString(1, value);
             ResultSet row = statement.executeQuery();
             return row.next() ? row.getString(1) : null;
