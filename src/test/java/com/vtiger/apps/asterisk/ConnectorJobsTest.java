@@ -58,7 +58,8 @@ public class ConnectorJobsTest {
     public static void startAll() throws Exception {
         settings = ConnectorConfig.getInstance().getProperties();
         String key = settings.getProperty("VtigerSecretKey");
-        vtiger = stub(vtigerLines, "VtigerStub.java", "" + URI.create(settings.getProperty("VtigerURL")).getPort(),
+        String vtigerPort = "" + URI.create(settings.getProperty("VtigerURL")).getPort();
+        vtiger = stub(vtigerLines, "VtigerStub.java", vtigerPort,
                 key, "5551234=SIP/101", "5550000=SIP/102/+15550100");
         asterisk = stub(asteriskLines, "AsteriskStub.java", settings.getProperty("AsteriskServerPort"),
                 settings.getProperty("AsteriskUsername"), settings.getProperty("AsteriskPassword"),
@@ -68,7 +69,7 @@ public class ConnectorJobsTest {
         daemon(() -> agiServer.startup());
         webapp = "http://127.0.0.1:" + settings.getProperty("ServerPort");
         for (String port : new String[] { settings.getProperty("ServerPort"), "4573",
-                settings.getProperty("AsteriskServerPort"), "" + URI.create(settings.getProperty("VtigerURL")).getPort() }) {
+                settings.getProperty("AsteriskServerPort"), vtigerPort }) {
             awaitPort(Integer.parseInt(port));
         }
     }
