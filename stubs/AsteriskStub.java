@@ -3,11 +3,13 @@
  * two faces that the connector talks to.
  * - The manager interface (AMI) on MANAGERPORT: MD5 Challenge and Login with USER and SECRET,
  *   the version Command, Status, Originate (printed; Success with Channel, Context and Exten)
- *   and Logoff. Events go to every logged-in connection.
+ *   and Logoff (printed). Events go to every logged-in connection.
  * - The FastAGI caller: each line "call CALLERID EXTENSION" on standard input opens a call to the
  *   AGI server named by AGIURL, as Asterisk's dialplan does for an incoming call. Each AGI command
  *   is printed and answered; EXEC Monitor writes <path>.wav, EXEC Dial raises the call's Dial,
  *   Bridge, Hangup and Cdr events on the manager interface, then replies after a short talk time.
+ *   "call CALLERID EXTENSION hangup": the caller hangs up once answered, so every later command
+ *   is answered 511, as on a dead channel.
  *
  * Run: java stubs/AsteriskStub.java MANAGERPORT USER SECRET AGIURL
  * e.g. AGIURL agi://127.0.0.1:4573/com.vtiger.apps.asterisk.agi.actions.IncomingCall?key=SECRETKEY
@@ -61,10 +63,10 @@ public class AsteriskStub {
         String line;
         while ((line = stdin.readLine()) != null) {
             String[] words = line.trim().split("\\s+");
-            if (words.length == 3 && words[0].equals("call")) {
-                new Thread(() -> call(words[1], words[2])).start();
+            if ((words.length == 3 || words.length == 4 && words[3].equals("hangup")) && words[0].equals("call")) {
+                new Thread(() -> call(words[1], words[2], words.length == 4)).start();
             } else if (!line.isBlank()) {
-                System.out.println("usage: call CALLERID EXTENSION");
+                System.out.println("usage: call CALLERID EXTENSION [hangup]");
             }
         }
         Thread.currentThread().join();
@@ -116,6 +118,7 @@ public class AsteriskStub {
                     send(out, complete ? "Response: Success\r\n" + id + "Message: Originate successfully queued\r\n\r\n"
                             : "Response: Error\r\n" + id + "Message: Originate failed\r\n\r\n");
                 } else if (name.equals("logoff")) {
+                    System.out.println("Logoff");
                     loggedIn.remove(out);
                     send(out, "Response: Goodbye\r\n" + id + "Message: Thanks for all the fish.\r\n\r\n");
                     return;
@@ -178,7 +181,7 @@ public class AsteriskStub {
 
     // ---- FastAGI caller ----
 
-    static void call(String callerId, String extension) {
+    static void call(String callerId, String extension, boolean hangsUp) {
         int n = counter.incrementAndGet();
         String channel = "SIP/" + callerId + "-" + String.format("%08x", n);
         String uniqueId = System.currentTimeMillis() / 1000 + "." + n;
@@ -196,10 +199,15 @@ public class AsteriskStub {
             out.flush();
             System.out.println("call " + channel + " uniqueid " + uniqueId + " to " + extension);
             String command;
+            boolean dead = false;
             while ((command = in.readLine()) != null) {
                 System.out.println("AGI " + channel + ": " + command);
                 String reply = "200 result=0";
-                if (command.startsWith("EXEC")) {
+                if (dead) {
+                    reply = "511 Command Not Permitted on a dead channel";
+                } else if (command.startsWith("ANSWER")) {
+                    dead = hangsUp;
+                } else if (command.startsWith("EXEC")) {
                     String[] parts = command.split("\"");
                     String application = parts.length > 1 ? parts[1] : "";
                     String options = parts.length > 3 ? parts[3] : "";

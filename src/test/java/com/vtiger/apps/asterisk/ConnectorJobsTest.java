@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -29,6 +30,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
 
 import org.asteriskjava.fastagi.DefaultAgiServer;
 import org.junit.AfterClass;
@@ -184,6 +186,39 @@ public class ConnectorJobsTest {
         return started.split(" ")[3];
     }
 
+    /** Waits up to 20 seconds for the Asterisk stand-in to have printed at least count logoffs; returns how many it has. */
+    static long logoffs(long count) throws InterruptedException {
+        long seen = 0;
+        for (int i = 0; i < 200 && (seen = count(asteriskLines, "Logoff")) < count; i++) {
+            Thread.sleep(100);
+        }
+        return seen;
+    }
+
+    static long count(List<String> lines, String line) {
+        synchronized (lines) {
+            return lines.stream().filter(line::equals).count();
+        }
+    }
+
+    /** Waits up to 20 seconds for this process, which runs both programs, to hold at most atMost files whose target contains name. */
+    static long openFiles(String name, long atMost) throws Exception {
+        for (int i = 0; ; i++) {
+            long open;
+            try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+                open = fds.filter(fd -> {
+                    try {
+                        return Files.readSymbolicLink(fd).toString().contains(name);
+                    } catch (IOException e) {
+                        return false;
+                    }
+                }).count();
+            }
+            if (open <= atMost || i == 200) return open;
+            Thread.sleep(100);
+        }
+    }
+
     static boolean agiCommand(String caller, String command) {
         synchronized (asteriskLines) {
             return asteriskLines.stream().anyMatch(l -> l.startsWith("AGI SIP/" + caller + "-") && l.contains(": " + command));
@@ -200,6 +235,7 @@ public class ConnectorJobsTest {
     @Test
     public void job2_callEventsFillTheRowAndReachVtiger() throws Exception {
         String callUUID = agiEvent("300", run + "2000.1", "5551234");
+        long sockets = openFiles("socket:", Long.MAX_VALUE), databases = openFiles("VtigerAsteriskWebapp.db", Long.MAX_VALUE);
         assertEquals(32, callUUID.length());
         assertEquals(callUUID, column("SELECT uid FROM vtiger_webapp_asterisk WHERE srcuid = ?", run + "2000.1"));
         vtigerPost("StartApp", callUUID);
@@ -220,6 +256,11 @@ public class ConnectorJobsTest {
         assertEquals("Normal Clearing", column("SELECT callcause FROM vtiger_webapp_asterisk WHERE uid = ?", callUUID));
         assertEquals("2026-01-01 10:01:00", column("SELECT endtime FROM vtiger_webapp_asterisk WHERE uid = ?", callUUID));
         assertEquals("5551234", column("SELECT to_number FROM vtiger_webapp_asterisk WHERE uid = ?", callUUID));
+
+        // The posts to Vtiger and the callUUID looked up for a reply with a Number keep nothing open.
+        agiEvent("300", run + "2000.3", "5551234");
+        assertTrue(openFiles("socket:", sockets) <= sockets);
+        assertTrue(openFiles("VtigerAsteriskWebapp.db", databases) <= databases);
     }
 
     @Test
@@ -249,10 +290,12 @@ public class ConnectorJobsTest {
     @Test
     public void job4_clickToCallOriginatesOnlyWithTheSecretKey() throws Exception {
         String query = "/makecall?from=105&to=5557777&context=from-internal&secret=";
+        long logoffs = logoffs(0);
         assertEquals("Authentication Failure", get(query + "wrong").body().trim());
         assertEquals("Success", get(query + settings.getProperty("VtigerSecretKey") + "&extensionprotocol=PJSIP").body().trim());
         String originate = await(asteriskLines, l -> l.startsWith("Originate ") && l.contains("callerid=5557777"));
-        assertEquals("Originate channel=PJSIP/105 context=from-internal exten=105 priority=1 callerid=5557777 -> Success", originate);
+        assertEquals("Originate channel=PJSIP/105 context=from-internal exten=5557777 priority=1 callerid=5557777 -> Success", originate);
+        assertEquals(logoffs + 1, logoffs(logoffs + 1));
         synchronized (asteriskLines) {
             assertEquals(1, asteriskLines.stream().filter(l -> l.contains("callerid=5557777")).count());
         }
@@ -274,6 +317,14 @@ public class ConnectorJobsTest {
         call("201", "5559999");
         assertTrue(agiCommand("201", "HANGUP"));
         assertFalse(agiCommand("201", "EXEC"));
+    }
+
+    @Test
+    public void job5_aCallerWhoHangsUpIsStillLoggedOffTheManagerInterface() throws Exception {
+        long logoffs = logoffs(0);
+        call("205", "5559999 hangup");
+        assertTrue(agiCommand("205", "HANGUP"));
+        assertEquals(logoffs + 1, logoffs(logoffs + 1));
     }
 
     @Test

@@ -43,44 +43,47 @@ public class IncomingCall extends AgiBaseScript {
 		String values[] = new String[] { "AgiEvent", callerId, callerIdName, callerIdNumber, type, context, channel, uniqueId, requestUrl, extension };
 		String keys[] = new String[] { "event", "callerId", "callerIdName", "callerIdNumber", "type", "context", "channel", "uniqueId", "requestUrl", "extension" };
 		try {
-			// Each request opens and logs in its own manager connection, logged off at the end of
-			// the try.
+			// Each request opens and logs in its own manager connection, logged off once logged in,
+			// also when a later step throws.
 			AsteriskManagerClient managerClient = new AsteriskManagerClient();
 			managerClient.loginToAsterisk();
-			log(logTag, Level.INFO, "Started Manager Event");
-			EventBroker eventBroker = EventBroker.getInstance();
-			String managerResponse = eventBroker.sendEvent(keys, values);
-			AgiResponseParser.getInstance();
-			String authentication = AgiResponseParser.getValue(managerResponse, "Authentication");
-			if (authentication.equals("Success")) {
-				String configuredNumber = AgiResponseParser.getValue(managerResponse, "ConfiguredNumber");
-				// "empty" in ConfiguredNumber means no number is set up.
-				if (!configuredNumber.equals("empty")) {
-					log(logTag, Level.INFO, "Successfully Authenticated Vtiger Secret Key");
-					String calledNumber = AgiResponseParser.getValue(managerResponse, "Number");
-					String callerUuid = AgiResponseParser.getValue(managerResponse, "callUUID");
-					String direction = AgiResponseParser.getValue(managerResponse, "Direction");
-					String callerid = AgiResponseParser.getValue(managerResponse, "OutboundCallerid");
-					CallDialer callDialer = CallDialer.getInstance();
-					callDialer.dialOutbound(calledNumber, callerUuid, direction, callerid);
-					keys = new String[] { "event", "recordingurl", "callUUID" };
-					// Monitor in CallDialer writes StorageDir/callUUID, so this directory plus the
-					// UUID locates the recording.
-					String recordingDirectory = this.getAppProperties("StorageDir")
-							+ "/";
-					values = new String[] { "RecordEvent", recordingDirectory,
-							callerUuid };
-					eventBroker.sendEvent(keys, values);
+			try {
+				log(logTag, Level.INFO, "Started Manager Event");
+				EventBroker eventBroker = EventBroker.getInstance();
+				String managerResponse = eventBroker.sendEvent(keys, values);
+				AgiResponseParser.getInstance();
+				String authentication = AgiResponseParser.getValue(managerResponse, "Authentication");
+				if (authentication.equals("Success")) {
+					String configuredNumber = AgiResponseParser.getValue(managerResponse, "ConfiguredNumber");
+					// "empty" in ConfiguredNumber means no number is set up.
+					if (!configuredNumber.equals("empty")) {
+						log(logTag, Level.INFO, "Successfully Authenticated Vtiger Secret Key");
+						String calledNumber = AgiResponseParser.getValue(managerResponse, "Number");
+						String callerUuid = AgiResponseParser.getValue(managerResponse, "callUUID");
+						String direction = AgiResponseParser.getValue(managerResponse, "Direction");
+						String callerid = AgiResponseParser.getValue(managerResponse, "OutboundCallerid");
+						CallDialer callDialer = CallDialer.getInstance();
+						callDialer.dialOutbound(calledNumber, callerUuid, direction, callerid);
+						keys = new String[] { "event", "recordingurl", "callUUID" };
+						// Monitor in CallDialer writes StorageDir/callUUID, so this directory plus the
+						// UUID locates the recording.
+						String recordingDirectory = this.getAppProperties("StorageDir")
+								+ "/";
+						values = new String[] { "RecordEvent", recordingDirectory,
+								callerUuid };
+						eventBroker.sendEvent(keys, values);
+					} else {
+						hangup();
+						log(logTag, Level.FATAL, "No Numbers Configured in Vtiger");
+					}
 				} else {
 					hangup();
-					log(logTag, Level.FATAL, "No Numbers Configured in Vtiger");
+					log(logTag, Level.FATAL, managerResponse);
+					log(logTag, Level.FATAL, "Failed to authenticate Vtiger Secret Key");
 				}
-			} else {
-				hangup();
-				log(logTag, Level.FATAL, managerResponse);
-				log(logTag, Level.FATAL, "Failed to authenticate Vtiger Secret Key");
+			} finally {
+				managerClient.logoffFromAsterisk();
 			}
-			managerClient.logoffFromAsterisk();
 			log(logTag, Level.INFO, "Exiting from agi script");
 		} catch (Exception e) {
 			log(logTag, Level.FATAL, null, e);

@@ -36,10 +36,10 @@ public class EventBroker extends AgiBaseScript {
 	 * null when the post fails.
 	 */
 	public String sendEvent(String[] keys, String[] values) {
+		HttpClient client = new DefaultHttpClient();
 		try {
 			String url = "http://" + getAppProperties("AsteriskServerIP") + ":"
 					+ getAppProperties("ServerPort") + "/agicallback";
-			HttpClient client = new DefaultHttpClient();
 			HttpPost post = new HttpPost(url);
 			List<NameValuePair> pairs = new ArrayList<NameValuePair>();
 			for (int i = 0; i < keys.length && i < values.length; i++) {
@@ -58,6 +58,8 @@ public class EventBroker extends AgiBaseScript {
 		} catch (Exception e) {
 			log(logTag, Level.FATAL, null, e);
 			return null;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 }

@@ -62,18 +62,22 @@ public class CallOriginator extends LoggingHelper{
 			OriginateAction originateAction = new OriginateAction();
 			originateAction.setChannel(protocol+"/" + from);
 			originateAction.setContext(context);
-			originateAction.setExten(from); // number dialed by the call center telephonist
+			originateAction.setExten(to); // number dialed by the call center telephonist
 			originateAction.setCallerId(to); // To or destination is set to callerID
 			originateAction.setPriority(new Integer(1));
             
 			connection.login();
-			log2(className,Level.INFO,"Sending call originate request to asterisk");
-			ManagerResponse originateResponse = connection.sendAction(originateAction, 30000);
-			log2(className,Level.INFO,"Context:"+context);
-			log2(className,Level.INFO,"From: "+protocol+"/"+from+" -> "+"To: "+to);
-			log2(className,Level.INFO,"Outgoing Call Response: "+originateResponse.getResponse());
-			log2(className,Level.INFO,"Asterisk Response: "+originateResponse.getMessage());
-			return originateResponse.getResponse();
+			try {
+				log2(className,Level.INFO,"Sending call originate request to asterisk");
+				ManagerResponse originateResponse = connection.sendAction(originateAction, 30000);
+				log2(className,Level.INFO,"Context:"+context);
+				log2(className,Level.INFO,"From: "+protocol+"/"+from+" -> "+"To: "+to);
+				log2(className,Level.INFO,"Outgoing Call Response: "+originateResponse.getResponse());
+				log2(className,Level.INFO,"Asterisk Response: "+originateResponse.getMessage());
+				return originateResponse.getResponse();
+			} finally {
+				connection.logoff();
+			}
 			
 		}else {
 			log2(className,Level.FATAL,"Failed to authenticate Vtiger Secret Key");

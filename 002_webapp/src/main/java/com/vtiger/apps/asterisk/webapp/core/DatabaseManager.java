@@ -145,7 +145,7 @@ public class DatabaseManager extends LoggingHelper {
 				sql = "INSERT INTO "+tableName+"(uid,srcuid,event,channel,from_number,context,callertype,direction) "
 						+ "VALUES(?,?,?,?,?,?,?,?);";
 				// Create a prepared statement with AGI data					
-				preparedStatement = connection.prepareStatement(sql);
+				preparedStatement = prepare(sql);
 				preparedStatement.setString(1, uid);
 				preparedStatement.setString(2, event.get("uniqueId"));
 				preparedStatement.setString(3, type);
@@ -181,7 +181,7 @@ public class DatabaseManager extends LoggingHelper {
 				sql = "UPDATE "+tableName+" SET destuid = ?, from_number = ?, "
 						+ "to_number = ?, event = ?, bridged = ? WHERE srcuid = ?;";
 
-				preparedStatement = connection.prepareStatement(sql);
+				preparedStatement = prepare(sql);
 				preparedStatement.setString(1, dest_uid);
 				preparedStatement.setString(2, fromNumber);
 				preparedStatement.setString(3, destNumber);
@@ -213,7 +213,7 @@ public class DatabaseManager extends LoggingHelper {
 		} try {
 			sql = "UPDATE "+tableName+" SET callcause = ?, event = ? "
 					+"WHERE srcuid = ? OR destuid = "+"?;";
-			preparedStatement = connection.prepareStatement(sql);
+			preparedStatement = prepare(sql);
 			preparedStatement.setString(1, event.get("causetxt"));
 			preparedStatement.setString(2, type);
 			preparedStatement.setString(3, uid2);
@@ -238,7 +238,7 @@ public class DatabaseManager extends LoggingHelper {
 		try {
 			String callUUID = event.get("callUUID");
 			sql = "UPDATE "+tableName+" SET recordingpath = ?, recordingurl = ? WHERE uid = ?;";
-			preparedStatement = connection.prepareStatement(sql);
+			preparedStatement = prepare(sql);
 			preparedStatement.setString(1, event.get("recordingurl"));
 			preparedStatement.setString(2, buildRecordingUrl(callUUID));
 			preparedStatement.setString(3, callUUID);
@@ -266,7 +266,7 @@ public class DatabaseManager extends LoggingHelper {
 			String destination = dest[0];
 			try {
 				sql = "UPDATE "+tableName+" SET destuid = ?, from_number =?, to_number = ? WHERE srcuid = ? ;";
-				preparedStatement = connection.prepareStatement(sql);
+				preparedStatement = prepare(sql);
 				preparedStatement.setString(1, destUid);
 				preparedStatement.setString(2, event.get("callerid"));
 				preparedStatement.setString(3, destination);
@@ -294,7 +294,7 @@ public class DatabaseManager extends LoggingHelper {
 			try {
 				sql = "UPDATE "+tableName+" SET endtime = ?, starttime = ?, totalduration=?, event=? "
 						+ ",from_number =?, to_number = ? WHERE srcuid = ? AND channel = ? ;";
-				preparedStatement = connection.prepareStatement(sql);
+				preparedStatement = prepare(sql);
 				preparedStatement.setString(1, event.get("endtime"));
 				preparedStatement.setString(2, event.get("starttime"));
 				preparedStatement.setString(3, event.get("duration"));
@@ -341,7 +341,7 @@ public class DatabaseManager extends LoggingHelper {
 		String field="uid";String uid = "";
 		try {
 			sql = "SELECT "+field+" FROM "+tableName+" WHERE srcuid = ? OR destuid = ?;";
-			preparedStatement = connection.prepareStatement(sql);
+			preparedStatement = prepare(sql);
 			preparedStatement.setString(1, uniqueId);
 			preparedStatement.setString(2, uniqueId);
 			resultSet = preparedStatement.executeQuery();
@@ -374,7 +374,7 @@ public class DatabaseManager extends LoggingHelper {
 		String recordingpath = "";
 		try {
 			sql = "SELECT "+field2+", "+ field1 +" FROM "+tableName+" WHERE uid = ? ;";
-			preparedStatement = connection.prepareStatement(sql);
+			preparedStatement = prepare(sql);
 			preparedStatement.setString(1, uid);
 			resultSet = preparedStatement.executeQuery();
 			while(resultSet.next()) {
@@ -432,10 +432,10 @@ public class DatabaseManager extends LoggingHelper {
 		String value = "";
 		try {
 			sql = "SELECT "+field+" FROM "+tableName+" WHERE uid = ? ;";
-			preparedStatement = connection.prepareStatement(sql);
+			preparedStatement = prepare(sql);
 			preparedStatement.setString(1, tableId);
 			resultSet = preparedStatement.executeQuery();
-			if(resultSet.next() || resultSet.getString(field) != null) {
+			if(resultSet.next()) {
 				value = resultSet.getString(field);
 			}
 			// Show SQL Query if EnableSQL true in webapp properties file 
@@ -447,6 +447,18 @@ public class DatabaseManager extends LoggingHelper {
 			logException(className,Level.FATAL,null,e);				
 		}
 		return value;
+	}
+
+	/**
+	 * Closes the statement of the previous query, and with it its result set, then prepares sql.
+	 * @param sql the statement to prepare.
+	 * @return the prepared statement, which the next call closes in turn.
+	 */
+	PreparedStatement prepare(String sql) throws SQLException {
+		if (preparedStatement != null) {
+			preparedStatement.close();
+		}
+		return connection.prepareStatement(sql);
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.vtiger.apps.asterisk.webapp.core;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 
@@ -48,7 +49,7 @@ public class VtigerClient extends LoggingHelper{
 	 * @return the vtiger response body, or null on failure.
 	 */
 	public String sendRequest(String[] keys, String[] values) {
-		HttpClient client;
+		HttpClient client = null;
 		String response = null;
 		BufferedReader reader = null;
 		String uniqueId = "";
@@ -79,8 +80,8 @@ public class VtigerClient extends LoggingHelper{
 				response = builder.toString();
 				if(response.contains("<Number>")) {
 					String []nameValue = keyValuePairs.get(9).toString().split("=");
-					String lookupId = uniqueId != "" ? uniqueId : nameValue[1];
-					String callUUID = new DatabaseManager().findUid(lookupId);
+					String lookupId = !uniqueId.isEmpty() ? uniqueId : nameValue[1];
+					String callUUID = DatabaseManager.getInstance().findUid(lookupId);
 					// append unique uid at the end of the xml stream
 					String[] resp = response.split("</Response>");
 					String res = "";
@@ -98,6 +99,14 @@ public class VtigerClient extends LoggingHelper{
 		} catch (Exception e) {
 			logException(className,Level.FATAL,null,e);					
 			response = null;
+		} finally {
+			// Closes the response stream, then the connection, on every path.
+			try {
+				if(reader != null) reader.close();
+			} catch (IOException e) {
+				logException(className,Level.FATAL,null,e);
+			}
+			if(client != null) client.getConnectionManager().shutdown();
 		}
 		return response;
 	}

@@ -25,7 +25,7 @@ public class AsteriskCallOriginator extends Log4jLogger {
 
 	/**
 	 * Created in the constructor but not logged in there; originateCall logs in before each
-	 * originate.
+	 * originate and logs off after it.
 	 */
 	private ManagerConnection connection;
 	private String logTag = getClass().getSimpleName();
@@ -78,25 +78,29 @@ public class AsteriskCallOriginator extends Log4jLogger {
 						vtigerSecretKey.getBytes(StandardCharsets.UTF_8))){
 			logMessage(logTag, Level.INFO, "Successfully Authenticated Vtiger Secret Key");
 			OriginateAction originateAction = new OriginateAction();
-			// Asterisk first rings the SIP peer named by "from". The "to" number is sent as the
-			// caller ID.
+			// Asterisk first rings the SIP peer named by "from", then dials the "to" number in
+			// context. The "to" number is also sent as the caller ID.
 			originateAction.setChannel("SIP/" + from);
 			originateAction.setContext(context);
-			originateAction.setExten(from);
+			originateAction.setExten(to);
 			originateAction.setCallerId(to);
 			originateAction.setPriority(new Integer(1));
 			connection.login();
-			logMessage(logTag, Level.INFO, "Sending call originate request to asterisk");
-			// Waits at most 30000 ms for the response. A TimeoutException is passed on to the
-			// caller.
-			ManagerResponse originateResponse = connection.sendAction(
-					originateAction, 30000);
-			logMessage(logTag, Level.INFO, "Context:"+context);
-			logMessage(logTag, Level.INFO, "From: "+from +" -> " + "To: "+to );
-			logMessage(logTag, Level.INFO, "Outgoing Call Response: "+originateResponse.getResponse());
-			logMessage(logTag, Level.INFO, "Asterisk Response: "+originateResponse.getMessage());
-			
-			return originateResponse.getResponse();
+			try {
+				logMessage(logTag, Level.INFO, "Sending call originate request to asterisk");
+				// Waits at most 30000 ms for the response. A TimeoutException is passed on to the
+				// caller, after the logoff.
+				ManagerResponse originateResponse = connection.sendAction(
+						originateAction, 30000);
+				logMessage(logTag, Level.INFO, "Context:"+context);
+				logMessage(logTag, Level.INFO, "From: "+from +" -> " + "To: "+to );
+				logMessage(logTag, Level.INFO, "Outgoing Call Response: "+originateResponse.getResponse());
+				logMessage(logTag, Level.INFO, "Asterisk Response: "+originateResponse.getMessage());
+				
+				return originateResponse.getResponse();
+			} finally {
+				connection.logoff();
+			}
 			
 		}else{
 			logMessage(logTag, Level.FATAL, "Failed to authenticate Vtiger Secret Key");

@@ -25,8 +25,8 @@ public class ConnectorConfig extends Log4jLogger {
     public Properties getProperties() {
         if (properties == null) {
             properties = new Properties();
-            try {
-                properties.load(new FileInputStream("./../conf/VtigerAsteriskConnector.properties"));
+            try (FileInputStream in = new FileInputStream("./../conf/VtigerAsteriskConnector.properties")) {
+                properties.load(in);
             } catch (FileNotFoundException ex) {
                 logMessage(className, Level.FATAL, null, ex);
             } catch (IOException ex) {

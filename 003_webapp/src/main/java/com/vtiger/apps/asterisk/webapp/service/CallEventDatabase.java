@@ -39,8 +39,8 @@ public class CallEventDatabase extends Log4jLogger {
 	String tableName = "vtiger_webapp_asterisk";
 	String databaseName = "VtigerAsteriskWebapp";
 	/**
-	 * One connection, statement and result set per instance. Each query replaces the previous
-	 * field, and close() only closes the objects held at that moment.
+	 * One connection, statement and result set per instance. Each query closes and replaces the
+	 * previous statement and result set, and close() closes the objects held at that moment.
 	 */
 	Connection connection = null;
 	Statement statement = null;
@@ -66,7 +66,13 @@ public class CallEventDatabase extends Log4jLogger {
 		// tableExists also returns 0 when its query fails, and createTable then runs.
 		if (tableExists() <= 0) {
 			logMessage(logTag, Level.INFO, "Table does not exist....Creating table");
-			createTable();
+			try {
+				createTable();
+			} catch (SQLException ex) {
+				// No instance is kept, so nothing could close the connection later.
+				connection.close();
+				throw ex;
+			}
 		}
 		connection.setAutoCommit(true);
 	}
@@ -186,7 +192,7 @@ public class CallEventDatabase extends Log4jLogger {
 				sql=("INSERT INTO " + tableName + "(uid,srcuid,event,channel,from_number,context,callertype,direction) "
 						+ "VALUES(?,?,?,?,?,?,?,?);");
 
-				preparedStatement = connection.prepareStatement(sql);
+				preparedStatement = prepare(sql);
 
 				preparedStatement.setString(1,uid);
 				// srcuid is the key that later dial, bridge, CDR and hangup events use to find
@@ -237,7 +243,7 @@ public class CallEventDatabase extends Log4jLogger {
 						+ "from_number =?, to_number = ? WHERE "
 						+ "srcuid = ? ;");
 				
-				preparedStatement = connection.prepareStatement(sql);
+				preparedStatement = prepare(sql);
 				
 				preparedStatement.setString(1, destUniqueId);
 				preparedStatement.setString(2, asteriskCallEvent.get("callerid"));
@@ -276,7 +282,7 @@ public class CallEventDatabase extends Log4jLogger {
 						+ "from_number = ?, to_number = ?, event = ?, bridged = ? WHERE "
 						+ "srcuid = ?;");
 				
-				preparedStatement = connection.prepareStatement(sql);
+				preparedStatement = prepare(sql);
 				preparedStatement.setString(1, uid2);
 				preparedStatement.setString(2, callerId1);
 				preparedStatement.setString(3, callerId2);
@@ -317,7 +323,7 @@ public class CallEventDatabase extends Log4jLogger {
 						+ "from_number =?, to_number = ? WHERE "
 						+ "srcuid = ? AND channel = ? ;");
 				
-				preparedStatement = connection.prepareStatement(sql);
+				preparedStatement = prepare(sql);
 				preparedStatement.setString(1, asteriskCallEvent.get("endtime"));
 				preparedStatement.setString(2, asteriskCallEvent.get("starttime"));
 				preparedStatement.setString(3, asteriskCallEvent.get("duration"));
@@ -356,7 +362,7 @@ public class CallEventDatabase extends Log4jLogger {
 				sql=("UPDATE " + tableName + " SET callcause = ?, event = ? WHERE "
 						+ "srcuid = ? OR destuid = ?;");
 				
-				preparedStatement = connection.prepareStatement(sql);				
+				preparedStatement = prepare(sql);				
 				preparedStatement.setString(1, asteriskCallEvent.get("causetxt"));
 				preparedStatement.setString(2, event);
 				preparedStatement.setString(3, uniqueidHungup);
@@ -390,7 +396,7 @@ public class CallEventDatabase extends Log4jLogger {
 				sql="UPDATE " + tableName + " SET recordingpath = ?, recordingurl = ? WHERE uid = ?;";
 				
 				
-				preparedStatement = connection.prepareStatement(sql);				
+				preparedStatement = prepare(sql);				
 				preparedStatement.setString(1, asteriskCallEvent.get("recordingurl"));
 				// buildRecordingUrl returns null when Recording is off, which stores NULL.
 				preparedStatement.setString(2, buildRecordingUrl(callUUID));
@@ -450,7 +456,7 @@ public class CallEventDatabase extends Log4jLogger {
 					+ "WHERE srcuid = ?"
 					+ " OR destuid = ?;");
 
-			preparedStatement = connection.prepareStatement(sql);
+			preparedStatement = prepare(sql);
 			
 			preparedStatement.setString(1,party);
 			preparedStatement.setString(2,party);
@@ -492,7 +498,7 @@ public class CallEventDatabase extends Log4jLogger {
 
 			sql = "SELECT recordingpath, recordingurl FROM " + tableName + " WHERE uid = ? ;";
 			
-			preparedStatement = connection.prepareStatement(sql);
+			preparedStatement = prepare(sql);
 			preparedStatement.setString(1, uid);
 			
 			resultSet = preparedStatement.executeQuery();
@@ -573,11 +579,11 @@ public class CallEventDatabase extends Log4jLogger {
 			// parameter.
 			sql = "SELECT " + column + " FROM " + tableName + " WHERE uid = ? ;";
 			
-			preparedStatement = connection.prepareStatement(sql);
+			preparedStatement = prepare(sql);
 			preparedStatement.setString(1, uid);
 			resultSet = preparedStatement.executeQuery();
 			
-			if (resultSet.next() || resultSet.getString(column) != null) {
+			if (resultSet.next()) {
 				columnVal = resultSet.getString(column);
 			}
 
@@ -591,6 +597,21 @@ public class CallEventDatabase extends Log4jLogger {
 		return columnVal;
 	}
 
+
+	/**
+	 * Closes the statement of the previous query, and with it its result set, then prepares sql.
+	 * 
+	 * @param sql
+	 *            - the statement to prepare
+	 * @return the prepared statement, which the next call closes in turn
+	 * @throws SQLException
+	 */
+	PreparedStatement prepare(String sql) throws SQLException {
+		if (preparedStatement != null) {
+			preparedStatement.close();
+		}
+		return connection.prepareStatement(sql);
+	}
 
 	/**
 	 * A method to close the database connection

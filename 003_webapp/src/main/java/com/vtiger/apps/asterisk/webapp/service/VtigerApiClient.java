@@ -53,10 +53,10 @@ public class VtigerApiClient {
 	 */
 	public String postToVtiger(String eventNames[],String eventValues[]){
 
+		 HttpClient client=new DefaultHttpClient();
 		 try{
 	        	
 	        	String url=buildUrl();
-	        	HttpClient client=new DefaultHttpClient();
 	        	HttpPost post=new HttpPost(url);
 	    		List<NameValuePair> nameValuePairs=new ArrayList<NameValuePair>();
 
@@ -94,9 +94,7 @@ public class VtigerApiClient {
 	        	    	// Fewer pairs throws, and the method returns null.
 	        	    	destinationParty=nameValuePairs.get(8).toString().split("=")[1]; 
 	        	    	
-	        	    	// Opens a separate SQLite connection rather than using the shared
-	        	    	// instance.
-	        	    	CallEventDatabase dbInstance=new CallEventDatabase();
+	        	    	CallEventDatabase dbInstance=CallEventDatabase.getInstance();
 	        	    	String uid=dbInstance.findUidByParty(destinationParty);//each unique id is associated with a call.
 	        	    	
 	        	    	String[] array=buffer.split("</Response>");
@@ -113,6 +111,9 @@ public class VtigerApiClient {
 	        }catch (Exception e) {
 	           
 	        	Logger.getLogger(CallEventDatabase.class.getName()).log(Level.SEVERE, null, e);
+			}finally {
+				// Closes the connection, and with it the response content, on every path.
+				client.getConnectionManager().shutdown();
 			}
 		 return null;
 	}

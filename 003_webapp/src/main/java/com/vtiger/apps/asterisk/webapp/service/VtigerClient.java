@@ -54,10 +54,10 @@ public class VtigerClient extends Log4jLogger{
 	 */
 	public String postToVtiger(String[] eventNames,String[] eventValues){
 
+		 HttpClient client=new DefaultHttpClient();
 		 try{
 
 	        	String url=buildUrl(); // generate url
-	        	HttpClient client=new DefaultHttpClient();
 	        	HttpPost post=new HttpPost(url);
 	        	//Adds all name value pairs to the httpPost object.
 	    		List<NameValuePair> nameValuePairs=new ArrayList<NameValuePair>();
@@ -96,9 +96,7 @@ public class VtigerClient extends Log4jLogger{
 	        	    	// catch handles it, and the method returns null.
 	        	    	String destinationParty=nameValuePairs.get(9).toString().split("=")[1]; 
 	        	    	
-	        	    	// Opens a separate SQLite connection rather than using the shared
-	        	    	// instance.
-	        	    	CallEventDatabase dbInstance=new CallEventDatabase();
+	        	    	CallEventDatabase dbInstance=CallEventDatabase.getInstance();
 	        	    	String uid=dbInstance.findUidByParty(destinationParty);//each unique id is associated with a call.
 	        	    	
 	        	    	// Keeps the text before the first "</Response>" and appends the uid.
@@ -122,6 +120,9 @@ public class VtigerClient extends Log4jLogger{
 	    	    }
 	        }catch (Exception e) {
 	        	logMessage(logTag, Level.FATAL, null, e);
+			}finally {
+				// Closes the connection, and with it the response stream, on every path.
+				client.getConnectionManager().shutdown();
 			}
 		 // Reached on a non-200 status or any exception.
 		 return null;

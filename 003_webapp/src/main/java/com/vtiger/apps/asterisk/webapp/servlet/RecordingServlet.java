@@ -56,16 +56,19 @@ public class RecordingServlet extends HttpServlet {
         String headerValue = String.format("attachment; filename=\"%s\"", fileName);
         resp.setHeader(headerKey, headerValue);
 
-        ServletOutputStream outputStream = resp.getOutputStream();
-        byte[] buffer = new byte[1024];
-        int bytesRead = -1;
+        try {
+            ServletOutputStream outputStream = resp.getOutputStream();
+            byte[] buffer = new byte[1024];
+            int bytesRead = -1;
 
-        while ((bytesRead = fileInputStream.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, bytesRead);
+            while ((bytesRead = fileInputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, bytesRead);
+            }
+            outputStream.flush();
+            outputStream.close();
+        } finally {
+            fileInputStream.close();
         }
-        outputStream.flush();
-        outputStream.close();
-        fileInputStream.close();
 
         logger.logMessage(className, Level.INFO, "File Downloaded Successfully");
     }
@@ -86,8 +89,10 @@ public class RecordingServlet extends HttpServlet {
             sendRecording(req, resp);
         } catch (SQLException ex) {
             Logger.getLogger(RecordingServlet.class.getName()).log(org.apache.log4j.Level.FATAL, null, ex);
+            throw new ServletException(ex);
         } catch (ClassNotFoundException ex) {
             Logger.getLogger(RecordingServlet.class.getName()).log(org.apache.log4j.Level.FATAL, null, ex);
+            throw new ServletException(ex);
         }
 
     }
