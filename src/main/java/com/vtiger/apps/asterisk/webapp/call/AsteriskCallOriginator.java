@@ -70,7 +70,7 @@ public class AsteriskCallOriginator extends Log4jLogger {
 		String context = request.getParameter("context");
 		String secret=request.getParameter("secret");
 		
-		String vtigerSecretKey=configureAppenders();
+		String vtigerSecretKey=getSecretKey();
 		// A missing secret or key fails the check. MessageDigest.isEqual compares the whole byte
 		// arrays, so the time taken does not depend on how many leading bytes match.
 		if(secret != null && vtigerSecretKey != null
@@ -112,7 +112,7 @@ public class AsteriskCallOriginator extends Log4jLogger {
 	/**
 	 * Returns the configured Vtiger secret key
 	 */
-	public String configureAppenders() {
+	public String getSecretKey() {
 		// Returns the VtigerSecretKey setting, which originateCall compares with the request's
 		// secret.
 		return getProperty("VtigerSecretKey");	

@@ -64,12 +64,12 @@ public class AgiCallbackServlet extends HttpServlet {
 
                 /* Get the timezone of the Asterisk Server. We send the timezone of the Asterisk Server in every request sent to Vtiger.
                  */
-                String TimeZoneName = TimeZone.getDefault().getID();
+                String timeZoneName = TimeZone.getDefault().getID();
                 arrFields.add("timezone");
-                arrValues.add(TimeZoneName);
+                arrValues.add(timeZoneName);
 
                 DateFormat dateFormat = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                dateFormat.setTimeZone(TimeZone.getTimeZone(TimeZoneName));
+                dateFormat.setTimeZone(TimeZone.getTimeZone(timeZoneName));
                 String date = dateFormat.format(new java.util.Date());
 
                 DatabaseManager oVtigerDB = DatabaseManager.getInstance();
@@ -91,12 +91,12 @@ public class AgiCallbackServlet extends HttpServlet {
                             uniqueid = linkedId;
                         }
                         String callUUID = oVtigerDB.findUid(uniqueid);
-                        oLoggingHelper.log2(this.className, Level.INFO, "Event: " + event + "->" + callUUID);
+                        oLoggingHelper.log(this.className, Level.INFO, "Event: " + event + "->" + callUUID);
                         if ( oRequest.getParameter("causeTxt").equals("Normal Clearing") ) {
                             String status = oVtigerDB.getColumnValue(callUUID, "bridged");
-                            oLoggingHelper.log2(this.className, Level.INFO, "Bridge Status: " + status);
+                            oLoggingHelper.log(this.className, Level.INFO, "Bridge Status: " + status);
                             if ( status == null ) {
-                                oLoggingHelper.log2(this.className, Level.INFO, "HangupCause: NO ANSWER");
+                                oLoggingHelper.log(this.className, Level.INFO, "HangupCause: NO ANSWER");
                                 arrFields.add("HangupCause");
                                 arrValues.add("NO ANSWER");
                             }
@@ -121,7 +121,7 @@ public class AgiCallbackServlet extends HttpServlet {
                         oVtigerDB.handleEvent(fieldsVals);
                         uniqueid = oRequest.getParameter("uniqueid");
                         callUUID = oVtigerDB.findUid(uniqueid);
-                        oLoggingHelper.log2(this.className, Level.INFO, "Event: " + event + "->" + callUUID);
+                        oLoggingHelper.log(this.className, Level.INFO, "Event: " + event + "->" + callUUID);
                         arrFields.add("callUUID");
                         arrValues.add(callUUID);
 
@@ -132,7 +132,7 @@ public class AgiCallbackServlet extends HttpServlet {
                         oVtigerDB.handleEvent(fieldsVals);
                         uniqueid = oRequest.getParameter("uniqueId");
                         callUUID = oVtigerDB.findUid(uniqueid);
-                        oLoggingHelper.log2(this.className, Level.INFO, "Event: " + event + "->" + callUUID);
+                        oLoggingHelper.log(this.className, Level.INFO, "Event: " + event + "->" + callUUID);
                         arrFields.add("StartTime");
                         arrValues.add(date);
                         arrFields.add("callUUID");
@@ -144,7 +144,7 @@ public class AgiCallbackServlet extends HttpServlet {
                         oVtigerDB.handleEvent(fieldsVals);
                         uniqueid = oRequest.getParameter("uniqueid1");
                         callUUID = oVtigerDB.findUid(uniqueid);
-                        oLoggingHelper.log2(this.className, Level.INFO, "Event: " + event + "->" + callUUID);
+                        oLoggingHelper.log(this.className, Level.INFO, "Event: " + event + "->" + callUUID);
                         arrFields.add("callUUID");
                         arrValues.add(callUUID);
                         arrFields.add("callstatus");
@@ -152,7 +152,7 @@ public class AgiCallbackServlet extends HttpServlet {
                         break;
                     case "RecordEvent":
                         callUUID = oRequest.getParameter("callUUID");
-                        oLoggingHelper.log2(this.className, Level.INFO, "Event: " + event + "->" + callUUID);
+                        oLoggingHelper.log(this.className, Level.INFO, "Event: " + event + "->" + callUUID);
                         oVtigerDB.handleEvent(fieldsVals);
                         String[] info = oVtigerDB.getRecordingInfo(oRequest.getParameter("callUUID"));
                         arrFields.add("recordinglink");

@@ -32,8 +32,8 @@ public class CallOriginator extends LoggingHelper{
 		int port = Integer.parseInt(getSetting("AsteriskServerPort")); // Port of asterisk manager interface
 		ManagerConnectionFactory factory = new ManagerConnectionFactory(serverIp, port, username, password); // Auth object
 		this.connection = factory.createManagerConnection();
-		log2(className,Level.INFO,"Outbound Call");
-		log2(className,Level.INFO,"Asterisk Login Successfull");
+		log(className,Level.INFO,"Outbound Call");
+		log(className,Level.INFO,"Asterisk Login Successfull");
 	}
 	
 	/**
@@ -56,7 +56,7 @@ public class CallOriginator extends LoggingHelper{
 			protocol = "SIP";
 		}
 		if(secret.equals(secretKey)) {
-			log2(className,Level.INFO,"Successfully Authenticated Vtiger Secret Key");
+			log(className,Level.INFO,"Successfully Authenticated Vtiger Secret Key");
 			
 			// Create and process the originate action
 			OriginateAction originateAction = new OriginateAction();
@@ -68,19 +68,19 @@ public class CallOriginator extends LoggingHelper{
             
 			connection.login();
 			try {
-				log2(className,Level.INFO,"Sending call originate request to asterisk");
+				log(className,Level.INFO,"Sending call originate request to asterisk");
 				ManagerResponse originateResponse = connection.sendAction(originateAction, 30000);
-				log2(className,Level.INFO,"Context:"+context);
-				log2(className,Level.INFO,"From: "+protocol+"/"+from+" -> "+"To: "+to);
-				log2(className,Level.INFO,"Outgoing Call Response: "+originateResponse.getResponse());
-				log2(className,Level.INFO,"Asterisk Response: "+originateResponse.getMessage());
+				log(className,Level.INFO,"Context:"+context);
+				log(className,Level.INFO,"From: "+protocol+"/"+from+" -> "+"To: "+to);
+				log(className,Level.INFO,"Outgoing Call Response: "+originateResponse.getResponse());
+				log(className,Level.INFO,"Asterisk Response: "+originateResponse.getMessage());
 				return originateResponse.getResponse();
 			} finally {
 				connection.logoff();
 			}
 			
 		}else {
-			log2(className,Level.FATAL,"Failed to authenticate Vtiger Secret Key");
+			log(className,Level.FATAL,"Failed to authenticate Vtiger Secret Key");
 			return "Authentication Failure";
 		}
 	}

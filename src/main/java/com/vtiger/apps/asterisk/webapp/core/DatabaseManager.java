@@ -48,13 +48,13 @@ public class DatabaseManager extends LoggingHelper {
 		// Open connection with Asterisk - Load the corresponding DB driver.
 		Class.forName(JDBC_DRIVER);
 		connection = DriverManager.getConnection(jdbcUrl);
-		log2(className,Level.INFO,"Database connection successfull");
+		log(className,Level.INFO,"Database connection successfull");
 
 		statement = connection.createStatement();
 
 		// Create a Table if no tables exist.
 		if(this.countTables()<=0) {
-			log2(className,Level.INFO,"Table does not exist....Creating table");
+			log(className,Level.INFO,"Table does not exist....Creating table");
 			this.createTable();
 		}
 		// Set auto commit to true
@@ -116,7 +116,7 @@ public class DatabaseManager extends LoggingHelper {
 				+ "recordingurl varchar(255) DEFAULT NULL);");
 		
 		statement.executeUpdate("CREATE INDEX uniqueid_index ON "+ tableName +" (srcuid, destuid);");
-		log2(className,Level.INFO,"Table created successfully");
+		log(className,Level.INFO,"Table created successfully");
 	}
 
 	/**
@@ -162,9 +162,9 @@ public class DatabaseManager extends LoggingHelper {
 					sql = "INSERT INTO "+tableName+"(uid,srcuid,event,channel,from_number,context,callertype,direction) "
 							+ "VALUES("+uid+","+event.get("uniqueId")+","+
 							type+","+ channel+","+event.get("callerIdNumber")+","+event.get("context")+","+parts[0]+","+direction+");";
-					log2(className,Level.INFO,sql);
+					log(className,Level.INFO,sql);
 				}
-				log2(className,Level.INFO,"Successfully inserted data -> "+type);
+				log(className,Level.INFO,"Successfully inserted data -> "+type);
 			} catch (SQLException se) {
 				// Handle errors for JDBC
 				logException(className,Level.FATAL,null,se);
@@ -195,9 +195,9 @@ public class DatabaseManager extends LoggingHelper {
 					sql = "UPDATE "+tableName+" SET destuid = "+dest_uid+
 							", from_number = "+fromNumber+", to_number = "+destNumber+", event = "+type+
 							", bridged = "+event.get("bridgestate")+" WHERE srcuid = "+src_uid+";";
-					log2(className,Level.INFO,sql);
+					log(className,Level.INFO,sql);
 				}
-				log2(className,Level.INFO,"Updating of data successfull -> "+type);
+				log(className,Level.INFO,"Updating of data successfull -> "+type);
 			} catch (SQLException se) {
 				// Handle errors for JDBC
 				logException(className,Level.FATAL,null,se);			
@@ -224,9 +224,9 @@ public class DatabaseManager extends LoggingHelper {
 			if(sqlLogEnabled.equals("true")) {
 				sql = "UPDATE "+tableName+" SET callcause = "+event.get("causetxt")+", event = "+type+
 						" WHERE srcuid = "+uid2+" OR destuid = "+uid2+";";
-				log2(className,Level.INFO,sql);
+				log(className,Level.INFO,sql);
 			}
-			log2(className,Level.INFO,"Updating of data successfull -> "+type);
+			log(className,Level.INFO,"Updating of data successfull -> "+type);
 		} catch (SQLException se) {
 			// Handle errors for JDBC
 			logException(className,Level.FATAL,null,se);				
@@ -248,9 +248,9 @@ public class DatabaseManager extends LoggingHelper {
 			if(sqlLogEnabled.equals("true")) {
 				sql = "UPDATE "+tableName+" SET recordingpath = "+event.get("recordingurl")+", recordingurl = "+
 						buildRecordingUrl(callUUID) +"WHERE uid = "+callUUID+";";
-				log2(className,Level.INFO,sql);
+				log(className,Level.INFO,sql);
 			}
-			log2(className,Level.INFO,"Updating of data successfull -> "+type);
+			log(className,Level.INFO,"Updating of data successfull -> "+type);
 		} catch (SQLException se) {
 			// Handle errors for JDBC
 			logException(className,Level.FATAL,null,se);		
@@ -278,9 +278,9 @@ public class DatabaseManager extends LoggingHelper {
 				if(sqlLogEnabled.equals("true")) {
 					sql = "UPDATE "+tableName+" SET destuid = "+destUid+" ,from_number ="+event.get("callerid")+
 							", to_number = "+destination+" WHERE srcuid = "+source_uid+" ; ";
-					log2(className,Level.INFO,sql);
+					log(className,Level.INFO,sql);
 				}
-				log2(className,Level.INFO,"Updating of data successfull -> "+type);
+				log(className,Level.INFO,"Updating of data successfull -> "+type);
 			} catch (SQLException se) {
 				// Handle errors for JDBC
 				logException(className,Level.FATAL,null,se);	
@@ -290,7 +290,7 @@ public class DatabaseManager extends LoggingHelper {
 
 		case "CdrEvent": // keys used: uniqueid, channel, starttime, endtime, duration, src, destination
 			String sourceUid = event.get("uniqueid");
-			String channel2 = event.get("channel");
+			String cdrChannel = event.get("channel");
 			try {
 				sql = "UPDATE "+tableName+" SET endtime = ?, starttime = ?, totalduration=?, event=? "
 						+ ",from_number =?, to_number = ? WHERE srcuid = ? AND channel = ? ;";
@@ -302,17 +302,17 @@ public class DatabaseManager extends LoggingHelper {
 				preparedStatement.setString(5, event.get("src"));
 				preparedStatement.setString(6, event.get("destination"));
 				preparedStatement.setString(7, sourceUid);
-				preparedStatement.setString(8, channel2);
+				preparedStatement.setString(8, cdrChannel);
 
 				preparedStatement.executeUpdate();
 				// Show SQL Query if EnableSQL true in webapp properties file 
 				if(sqlLogEnabled.equals("true")) {
 					sql = "UPDATE "+tableName+" SET endtime = "+event.get("endtime") + ", starttime = "+event.get("starttime")+", totalduration= "+event.get("duration")+", event="+
 							type+" ,from_number ="+event.get("src")+", to_number = "+
-							event.get("destination")+" WHERE srcuid = "+sourceUid+" AND channel = "+channel2+" ;";
-					log2(className,Level.INFO,sql);
+							event.get("destination")+" WHERE srcuid = "+sourceUid+" AND channel = "+cdrChannel+" ;";
+					log(className,Level.INFO,sql);
 				}
-				log2(className,Level.INFO,"Updating of data successfull -> "+type);
+				log(className,Level.INFO,"Updating of data successfull -> "+type);
 			} catch (SQLException se) {
 				// Handle errors for JDBC
 				logException(className,Level.FATAL,null,se);						
@@ -351,7 +351,7 @@ public class DatabaseManager extends LoggingHelper {
 			// Show SQL Query if EnableSQL true in webapp properties file 
 			if(sqlLogEnabled.equals("true")) {
 				sql = "SELECT "+field+" FROM "+tableName+" WHERE srcuid ="+uniqueId+ " OR destuid ="+uniqueId+";";
-				log2(className,Level.INFO,sql);
+				log(className,Level.INFO,sql);
 			}
 		} catch (SQLException se) {
 			// Handle errors for JDBC
@@ -384,7 +384,7 @@ public class DatabaseManager extends LoggingHelper {
 			// Show SQL Query if EnableSQL true in webapp properties file 
 			if(sqlLogEnabled.equals("true")) {
 				sql = "SELECT "+field2+", "+ field1+" "+"from "+tableName +" "+"WHERE uid = '"+uid+"';";
-				log2(className,Level.INFO,sql);
+				log(className,Level.INFO,sql);
 			}
 		} catch(Exception e) {
 			logException(className,Level.FATAL,null,e);					
@@ -417,7 +417,7 @@ public class DatabaseManager extends LoggingHelper {
 				}
 			}
 			recordingUrl = host+":"+serverPort+"/recording?id="+uId;
-			log2(className,Level.INFO,"Recording URL:"+recordingUrl);
+			log(className,Level.INFO,"Recording URL:"+recordingUrl);
 		}
 		return recordingUrl;	
 	}
@@ -441,7 +441,7 @@ public class DatabaseManager extends LoggingHelper {
 			// Show SQL Query if EnableSQL true in webapp properties file 
 			if(sqlLogEnabled.equals("true")) {
 				sql = "SELECT "+field+" FROM "+tableName+" WHERE uid = '"+tableId+"';";
-				log2(className,Level.INFO,sql);
+				log(className,Level.INFO,sql);
 			}
 		} catch(Exception e) {
 			logException(className,Level.FATAL,null,e);				
@@ -480,7 +480,7 @@ public class DatabaseManager extends LoggingHelper {
 				connection.close();
 				instance = null; // once everything has been closed successfully, set instance to null
 			}
-			log2(className,Level.INFO,"Closed database connections Succesfully");
+			log(className,Level.INFO,"Closed database connections Succesfully");
 		}catch (SQLException se) {
 			logException(className,Level.FATAL,null,se);
 		}catch (Exception e) {

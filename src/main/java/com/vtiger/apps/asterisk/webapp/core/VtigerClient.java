@@ -65,7 +65,7 @@ public class VtigerClient extends LoggingHelper{
 				keyValuePairs.add(new BasicNameValuePair(key, values[i]));
 			}
 
-			log2(className,Level.INFO,"Sending HTTP request to Vtiger");
+			log(className,Level.INFO,"Sending HTTP request to Vtiger");
 			post.setEntity(new UrlEncodedFormEntity(keyValuePairs));
 			// Execute and get the response.
 			HttpResponse httpResponse = client.execute(post);
@@ -93,8 +93,8 @@ public class VtigerClient extends LoggingHelper{
 					builder.append(line);
 				}
 				String vtigerStatus = builder.toString();
-				log2(className,Level.FATAL,"Vtiger Status: " +vtigerStatus.toString());
-				log2(className,Level.FATAL,"Vtiger Status Code: " +httpStatus);
+				log(className,Level.FATAL,"Vtiger Status: " +vtigerStatus.toString());
+				log(className,Level.FATAL,"Vtiger Status Code: " +httpStatus);
 			}
 		} catch (Exception e) {
 			logException(className,Level.FATAL,null,e);					
@@ -118,18 +118,18 @@ public class VtigerClient extends LoggingHelper{
 	 * @return path to vtiger callback php script.
 	 */
 	public String buildUrl() {
-		String isOssInstallation = getSetting("VtigerURL");
-		isOssInstallation = isOssInstallation.replaceAll("\\/$", ""); // if user input URL without slash at the end
+		String vtigerUrl = getSetting("VtigerURL");
+		vtigerUrl = vtigerUrl.replaceAll("\\/$", ""); // if user input URL without slash at the end
 
 		String url;
-		if(isOssInstallation.endsWith(".vtiger.com")|| isOssInstallation.contains("ondemand") || isOssInstallation.endsWith(".vtiger.ws")) {
+		if(vtigerUrl.endsWith(".vtiger.com")|| vtigerUrl.contains("ondemand") || vtigerUrl.endsWith(".vtiger.ws")) {
 			// On CRM /modules/PhoneCalls/callbacks/Asterisk.php
-			url = isOssInstallation+"/modules/PhoneCalls/callbacks/Asterisk.php";
+			url = vtigerUrl+"/modules/PhoneCalls/callbacks/Asterisk.php";
 		}else {
 			// if not on opencloud
-			url = isOssInstallation +"/modules/PBXManager/callbacks/PBXManager.php";
+			url = vtigerUrl +"/modules/PBXManager/callbacks/PBXManager.php";
 		}
-		log2(className,Level.INFO,"VtigerURL: "+url);
+		log(className,Level.INFO,"VtigerURL: "+url);
 		return url;		
 	}
 }

@@ -21,7 +21,7 @@ public class LoggingHelper {
         return properties.getProperty(s);
     }
 
-    public void log2(String tag, Level priority, String msg) {
+    public void log(String tag, Level priority, String msg) {
         Logger.getLogger(tag).log(priority, msg);
     }
 

@@ -63,8 +63,8 @@ public class CallEventDatabase extends Log4jLogger {
 		logMessage(logTag, Level.INFO, "Database connection successfull");
 		statement = connection.createStatement();
 		
-		// tableExists also returns 0 when its query fails, and createTable then runs.
-		if (tableExists() <= 0) {
+		// countTables also returns 0 when its query fails, and createTable then runs.
+		if (countTables() <= 0) {
 			logMessage(logTag, Level.INFO, "Table does not exist....Creating table");
 			try {
 				createTable();
@@ -98,7 +98,7 @@ public class CallEventDatabase extends Log4jLogger {
 	 * 
 	 * @return the number of tables with the table's name
 	 */
-	public int tableExists() {
+	public int countTables() {
 		
 		int tableCount = 0;
 		
@@ -173,9 +173,9 @@ public class CallEventDatabase extends Log4jLogger {
 			// channel without "/" throws here, before the try block.
 			String[] channelData = channel.split("/");
 			String actCaller = channelData[1];
-			String[] actCallerTmp = actCaller
+			String[] actCallerParts = actCaller
 					.split("-");
-			actCaller = actCallerTmp[0];
+			actCaller = actCallerParts[0];
 			String callerId = asteriskCallEvent.get("callerId");
 			String direction = "";
 
@@ -313,7 +313,7 @@ public class CallEventDatabase extends Log4jLogger {
 		case "CdrEvent":
 			
 			String uniqueId = asteriskCallEvent.get("uniqueid");
-			String channelTemp = asteriskCallEvent.get("channel");
+			String cdrChannel = asteriskCallEvent.get("channel");
 			try {
 
 				// Both srcuid and channel must match. Times and duration are stored exactly as the
@@ -331,7 +331,7 @@ public class CallEventDatabase extends Log4jLogger {
 				preparedStatement.setString(5, asteriskCallEvent.get("src"));
 				preparedStatement.setString(6, asteriskCallEvent.get("destination"));
 				preparedStatement.setString(7, uniqueId);
-				preparedStatement.setString(8, channelTemp);
+				preparedStatement.setString(8, cdrChannel);
 				
 				preparedStatement.executeUpdate();
 
@@ -339,7 +339,7 @@ public class CallEventDatabase extends Log4jLogger {
 					sql=("UPDATE " + tableName + " SET endtime = " + asteriskCallEvent.get("endtime") + ", "
 							+ "starttime = " + asteriskCallEvent.get("starttime") + ", totalduration= " + asteriskCallEvent.get("duration") + ", "+ "event=" + event + " ," + "from_number ="
 							+ asteriskCallEvent.get("src") + ", to_number = " + asteriskCallEvent.get("destination") + " WHERE srcuid = " + uniqueId + " "
-							+ "AND channel = " + channelTemp + " ;");
+							+ "AND channel = " + cdrChannel + " ;");
 					logMessage(logTag, Level.INFO, sql);
 				}
 				logMessage(logTag, Level.INFO, "Updating of data successfull -> "+event);

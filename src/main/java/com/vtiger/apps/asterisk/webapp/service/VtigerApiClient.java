@@ -78,12 +78,12 @@ public class VtigerApiClient {
 	    	    // on success
 	    	    if(statusCode==200){
 	    	    	// Build response from Vtiger
-	    	    	BufferedReader builder=new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+	    	    	BufferedReader reader=new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 	        	    
 	        	    String line="",buffer="",destinationParty="";
 	        	    
 	        	    //Append response to buffer
-	        	    while ((line=builder.readLine())!= null){
+	        	    while ((line=reader.readLine())!= null){
 	        	    	buffer+=line;
 	        	    }
 	        	    

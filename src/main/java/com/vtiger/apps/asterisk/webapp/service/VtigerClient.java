@@ -78,13 +78,13 @@ public class VtigerClient extends Log4jLogger{
 	    	    
 	    	    int statusCode=response.getStatusLine().getStatusCode();
 	    	    // Build response from Vtiger
-	    	    BufferedReader builder=new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+	    	    BufferedReader reader=new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 	    	    
 	    	    String line="",buffer="";
 	    	    // on success
 	    	    if(statusCode==200){
 	    	    	// append response to buffer
-	    	    	while ((line=builder.readLine())!= null){
+	    	    	while ((line=reader.readLine())!= null){
 	    	    		buffer+=line;
 	    	    	}
 	        	    
@@ -111,7 +111,7 @@ public class VtigerClient extends Log4jLogger{
 	    	    	return buffer;
 	    	    }else{ //failure
 	    	    	
-	    	    	while ((line=builder.readLine())!= null){
+	    	    	while ((line=reader.readLine())!= null){
 	    	    		buffer+=line;
 	    	    	}
 	    	    	
