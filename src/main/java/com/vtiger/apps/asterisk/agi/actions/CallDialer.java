@@ -23,12 +23,11 @@ public final class CallDialer extends AgiBaseScript {
 		// Recording starts before Dial so the whole call is captured; a Monitor failure is only
 		// logged and dialing still happens. The m option mixes both legs into one file.
 		if (this.getAppProperties("Recording").equals("true")) {
-			String recordingFile = callerUUID;
 			try {
 				String storagedir  = this.getAppProperties("StorageDir");
 				log(logTag, Level.INFO, "Executing Asterisk Monitor Application");
 				exec("Monitor", new String[] { "wav," + storagedir
-						+ "/" + recordingFile + ",m" });
+						+ "/" + callerUUID + ",m" });
 			} catch (AgiException e) {
 				log(logTag, Level.FATAL, null, e);
 			} catch (Exception e) {

@@ -51,7 +51,6 @@ public class IncomingCall extends AgiBaseScript {
 				log(logTag, Level.INFO, "Started Manager Event");
 				EventBroker eventBroker = EventBroker.getInstance();
 				String managerResponse = eventBroker.sendEvent(keys, values);
-				AgiResponseParser.getInstance();
 				String authentication = AgiResponseParser.getValue(managerResponse, "Authentication");
 				if (authentication.equals("Success")) {
 					String configuredNumber = AgiResponseParser.getValue(managerResponse, "ConfiguredNumber");

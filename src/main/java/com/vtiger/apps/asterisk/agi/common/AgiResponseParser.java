@@ -3,17 +3,8 @@ package com.vtiger.apps.asterisk.agi.common;
 /**
  * Reads the values of the webapp's XML reply to an AgiEvent, such as
  * "<Response><Authentication>Success</Authentication>...</Response>".
- * Single shared instance, created on the first getInstance call.
  */
 public final class AgiResponseParser {
-	private static AgiResponseParser instance = null;
-
-	public static AgiResponseParser getInstance() {
-		if (instance == null) {
-			instance = new AgiResponseParser();
-		}
-		return instance;
-	}
 
 	/**
 	 * Returns the text between <tag> and </tag>; an absent tag or a null response gives "".

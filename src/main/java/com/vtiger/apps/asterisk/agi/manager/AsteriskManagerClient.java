@@ -87,10 +87,8 @@ public final class AsteriskManagerClient extends AgiBaseScript implements Manage
 			}
 		}
 		// Both lists grow together, so the arrays always have equal length and matching indexes.
-		eventkeys = new String[keys.size()];
-		eventkeys = keys.toArray(eventkeys);
-		this.values = new String[values.size()];
-		this.values = values.toArray(this.values);
+		eventkeys = keys.toArray(new String[keys.size()]);
+		this.values = values.toArray(new String[values.size()]);
 		EventBroker eventBroker = new EventBroker();
 		eventBroker.sendEvent(eventkeys, this.values);
 	}

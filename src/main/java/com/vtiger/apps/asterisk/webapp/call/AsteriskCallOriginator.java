@@ -84,7 +84,7 @@ public class AsteriskCallOriginator extends Log4jLogger {
 			originateAction.setContext(context);
 			originateAction.setExten(to);
 			originateAction.setCallerId(to);
-			originateAction.setPriority(new Integer(1));
+			originateAction.setPriority(1);
 			connection.login();
 			try {
 				logMessage(logTag, Level.INFO, "Sending call originate request to asterisk");

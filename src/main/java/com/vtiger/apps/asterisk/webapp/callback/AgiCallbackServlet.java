@@ -56,9 +56,8 @@ public class AgiCallbackServlet extends HttpServlet {
 
                     String[] paramValues = oRequest.getParameterValues(paramName);
                     for ( String value : paramValues ) {
-                        String paramValue=value;
                         fieldsVals.put(paramName, value);
-                        arrValues.add(paramValue);
+                        arrValues.add(value);
                     }
                 }
 
@@ -68,9 +67,9 @@ public class AgiCallbackServlet extends HttpServlet {
                 arrFields.add("timezone");
                 arrValues.add(timeZoneName);
 
-                DateFormat dateFormat = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 dateFormat.setTimeZone(TimeZone.getTimeZone(timeZoneName));
-                String date = dateFormat.format(new java.util.Date());
+                String date = dateFormat.format(new Date());
 
                 DatabaseManager oVtigerDB = DatabaseManager.getInstance();
 
@@ -84,11 +83,9 @@ public class AgiCallbackServlet extends HttpServlet {
                             break;
                         }
                         uniqueid = oRequest.getParameter("uniqueid");
-                        String linkedId = "";
 
                         if ( uniqueid == null ) {
-                            linkedId = oRequest.getParameter("linkedId");
-                            uniqueid = linkedId;
+                            uniqueid = oRequest.getParameter("linkedId");
                         }
                         String callUUID = oVtigerDB.findUid(uniqueid);
                         oLoggingHelper.log(this.className, Level.INFO, "Event: " + event + "->" + callUUID);

@@ -64,7 +64,7 @@ public class CallOriginator extends LoggingHelper{
 			originateAction.setContext(context);
 			originateAction.setExten(to); // number dialed by the call center telephonist
 			originateAction.setCallerId(to); // To or destination is set to callerID
-			originateAction.setPriority(new Integer(1));
+			originateAction.setPriority(1);
             
 			connection.login();
 			try {

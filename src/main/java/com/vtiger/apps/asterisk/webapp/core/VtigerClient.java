@@ -84,16 +84,13 @@ public class VtigerClient extends LoggingHelper{
 					String callUUID = DatabaseManager.getInstance().findUid(lookupId);
 					// append unique uid at the end of the xml stream
 					String[] resp = response.split("</Response>");
-					String res = "";
-					res += resp[0]; 
-					response = res+"<callUUID>"+callUUID+"</callUUID></Response>";
+					response = resp[0]+"<callUUID>"+callUUID+"</callUUID></Response>";
 				}
 			} else {  // on failure
 				while ((line = reader.readLine()) != null) {
 					builder.append(line);
 				}
-				String vtigerStatus = builder.toString();
-				log(className,Level.FATAL,"Vtiger Status: " +vtigerStatus.toString());
+				log(className,Level.FATAL,"Vtiger Status: " +builder.toString());
 				log(className,Level.FATAL,"Vtiger Status Code: " +httpStatus);
 			}
 		} catch (Exception e) {

@@ -433,7 +433,7 @@ public class CallEventDatabase extends Log4jLogger {
 	 * @return UUID
 	 */
 	public String newUuid() {
-		return java.util.UUID.randomUUID().toString();
+		return UUID.randomUUID().toString();
 	}
 
 	
@@ -552,7 +552,7 @@ public class CallEventDatabase extends Log4jLogger {
 				}
 			}
 			
-			recordurl = baseUrl + ":" + appPort + "/" + "recording" + "?id=" + uid;
+			recordurl = baseUrl + ":" + appPort + "/recording?id=" + uid;
 
 			logMessage(logTag, Level.INFO, "Recording URL:" +recordurl);
 		}

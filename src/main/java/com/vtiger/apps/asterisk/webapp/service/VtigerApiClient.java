@@ -98,9 +98,8 @@ public class VtigerApiClient {
 	        	    	String uid=dbInstance.findUidByParty(destinationParty);//each unique id is associated with a call.
 	        	    	
 	        	    	String[] array=buffer.split("</Response>");
-	        	    	String output=""+array[0];
 	        	    	
-	        	    	buffer=output+"<callUUID>"+uid+"</callUUID></Response>";
+	        	    	buffer=array[0]+"<callUUID>"+uid+"</callUUID></Response>";
 	        	    }
 	        	    
 	    	    	return buffer;

@@ -103,9 +103,8 @@ public class VtigerClient extends Log4jLogger{
 	        	    	// Example: "<Response><Number>1</Number></Response>" becomes
 	        	    	// "<Response><Number>1</Number><callUUID>ab12</callUUID></Response>".
 	        	    	String[] array=buffer.split("</Response>");
-	        	    	String output=""+array[0];
 	        	    	
-	        	    	buffer=output+"<callUUID>"+uid+"</callUUID></Response>";
+	        	    	buffer=array[0]+"<callUUID>"+uid+"</callUUID></Response>";
 	        	    }
 	        	    
 	    	    	return buffer;
@@ -115,7 +114,7 @@ public class VtigerClient extends Log4jLogger{
 	    	    		buffer+=line;
 	    	    	}
 	    	    	
-	    	    	logMessage(logTag, Level.FATAL, "Vtiger Status: "+buffer.toString());
+	    	    	logMessage(logTag, Level.FATAL, "Vtiger Status: "+buffer);
 		    	    logMessage(logTag, Level.FATAL, "Vtiger Status Code: "+statusCode);
 	    	    }
 	        }catch (Exception e) {

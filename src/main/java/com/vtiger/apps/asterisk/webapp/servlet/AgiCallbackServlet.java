@@ -31,9 +31,9 @@ public class AgiCallbackServlet extends HttpServlet {
     protected void handleEvent(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         response.setContentType("text/html;charset=UTF-8");
         PrintWriter writer = response.getWriter();
-        Enumeration paramNames = request.getParameterNames();
-        ArrayList paramNamesList = new ArrayList();
-        ArrayList paramValueList = new ArrayList();
+        Enumeration<String> paramNames = request.getParameterNames();
+        ArrayList<String> paramNamesList = new ArrayList<String>();
+        ArrayList<String> paramValueList = new ArrayList<String>();
         Map<String, String> postData = new HashMap<String, String>();
         CallEventDatabase eventDatabase;
         Log4jLogger logger = new Log4jLogger();
@@ -46,7 +46,7 @@ public class AgiCallbackServlet extends HttpServlet {
                     || request.getParameter("event").equals("RecordEvent")) {
 
                 while (paramNames.hasMoreElements()) {
-                    String currentParam = (String) paramNames.nextElement();
+                    String currentParam = paramNames.nextElement();
                     paramNamesList.add(currentParam);
 
                     String[] currentParamValueList = request.getParameterValues(currentParam);
@@ -141,8 +141,8 @@ public class AgiCallbackServlet extends HttpServlet {
                         paramValueList.add("Record");
                         break;
                 }
-                String[] paramNamesArray = (String[]) paramNamesList.toArray(new String[paramNamesList.size()]);
-                String[] paramValueArray = (String[]) paramValueList.toArray(new String[paramValueList.size()]);
+                String[] paramNamesArray = paramNamesList.toArray(new String[paramNamesList.size()]);
+                String[] paramValueArray = paramValueList.toArray(new String[paramValueList.size()]);
 
                 writer.println(VtigerClient.getInstance().postToVtiger(paramNamesArray, paramValueArray));
             }

@@ -88,10 +88,10 @@ public class RecordingServlet extends HttpServlet {
         try {
             sendRecording(req, resp);
         } catch (SQLException ex) {
-            Logger.getLogger(RecordingServlet.class.getName()).log(org.apache.log4j.Level.FATAL, null, ex);
+            Logger.getLogger(RecordingServlet.class.getName()).log(Level.FATAL, null, ex);
             throw new ServletException(ex);
         } catch (ClassNotFoundException ex) {
-            Logger.getLogger(RecordingServlet.class.getName()).log(org.apache.log4j.Level.FATAL, null, ex);
+            Logger.getLogger(RecordingServlet.class.getName()).log(Level.FATAL, null, ex);
             throw new ServletException(ex);
         }
 
