@@ -11,6 +11,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -76,7 +77,7 @@ public class VtigerApiClient {
 	    	    int statusCode=response.getStatusLine().getStatusCode();
 	    	    
 	    	    // on success
-	    	    if(statusCode==200){
+	    	    if(statusCode==HttpStatus.SC_OK){
 	    	    	// Build response from Vtiger
 	    	    	BufferedReader reader=new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 	        	    

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -82,7 +83,7 @@ public class VtigerClient extends Log4jLogger{
 	    	    
 	    	    String line="",buffer="";
 	    	    // on success
-	    	    if(statusCode==200){
+	    	    if(statusCode==HttpStatus.SC_OK){
 	    	    	// append response to buffer
 	    	    	while ((line=reader.readLine())!= null){
 	    	    		buffer+=line;
