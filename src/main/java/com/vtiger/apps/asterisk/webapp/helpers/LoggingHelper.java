@@ -11,14 +11,14 @@ public class LoggingHelper {
     /**
      * Retrieve various settings
      *
-     * @param s setting name
+     * @param key setting name
      * @return the setting value, or null if not set
      */
-    public String getSetting(String s) {
+    public String getSetting(String key) {
         if (properties == null) {
             properties = ConnectorConfig.getInstance().getProperties();
         }
-        return properties.getProperty(s);
+        return properties.getProperty(key);
     }
 
     public void log(String tag, Level priority, String msg) {

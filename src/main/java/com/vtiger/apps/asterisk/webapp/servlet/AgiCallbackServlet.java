@@ -92,9 +92,7 @@ public class AgiCallbackServlet extends HttpServlet {
 
                     case "HangupEvent":
                         eventDatabase.handleEvent(postData);
-                        if (request.getParameter("causetxt").equals("null"))
-                            ;
-                        else {
+                        if (!request.getParameter("causetxt").equals("null")) {
                             callUUID = eventDatabase.findUidByParty(request.getParameter("uniqueid"));
                             logger.logMessage(className, Level.INFO, "Event: " + event + "->" + callUUID);
                             if (request.getParameter("causetxt").equals("Normal Clearing")) {
